@@ -68,13 +68,13 @@ object HeatmapCommand {
 
         // These totals cover every loaded chunk the heat map holds, not just the cells drawn
         // above.
-        val hotCount = heatMap.allLoadedData.count {
+        val hotCount = heatMap.getAllLoadedData().count {
             it.classify(heatMap.config.warmThreshold, heatMap.config.hotThreshold) == HeatLevel.HOT
         }
-        val warmCount = heatMap.allLoadedData.count {
+        val warmCount = heatMap.getAllLoadedData().count {
             it.classify(heatMap.config.warmThreshold, heatMap.config.hotThreshold) == HeatLevel.WARM
         }
-        val totalEntities = heatMap.allLoadedData.sumOf { it.entityCount }
+        val totalEntities = heatMap.getAllLoadedData().sumOf { it.entityCount }
 
         source.sendSuccess(
             {
