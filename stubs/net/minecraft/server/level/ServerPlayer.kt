@@ -10,7 +10,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl
 import net.minecraft.world.entity.Entity
 
 class ServerPlayer(
-    private val server: MinecraftServer,
+    val server: MinecraftServer,
     level: ServerLevel,
     val name: String,
     val permissionLevel: Int

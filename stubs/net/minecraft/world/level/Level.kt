@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Level: a flat world, solid stone below y 64 and air above, with the blocks
-// that the host places kept in a map.
+// that the host places (stone, leaves, fire, lava) kept in a map.
 package net.minecraft.world.level
 
 import kotlin.math.ceil
@@ -7,6 +7,7 @@ import kotlin.math.floor
 import net.minecraft.core.BlockPos
 import net.minecraft.resources.ResourceKey
 import net.minecraft.resources.ResourceLocation
+import net.minecraft.tags.BlockTags
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.levelgen.Heightmap
@@ -26,11 +27,11 @@ abstract class Level {
 
     fun getFluidState(pos: BlockPos) = getBlockState(pos).fluidState
 
-    /** The first y above the highest block that stops motion; the bottom when nothing does. */
+    /** The first y above the highest block that stops motion, leaves left out; the bottom when none does. */
     @Suppress("UNUSED_PARAMETER")
-    fun getHeight(type: Heightmap.Types, x: Int, z: Int): Int =
-        (maxBuildHeight - 1 downTo minBuildHeight).firstOrNull { getBlockState(BlockPos(x, it, z)).blocksMotion }
-            ?.plus(1) ?: minBuildHeight
+    fun getHeight(type: Heightmap.Types, x: Int, z: Int): Int = (maxBuildHeight - 1 downTo minBuildHeight)
+        .firstOrNull { getBlockState(BlockPos(x, it, z)).let { state -> state.blocksMotion && !state.`is`(BlockTags.LEAVES) } }
+        ?.plus(1) ?: minBuildHeight
 
     /** True when [box] overlaps no solid block; the stand-in has no colliding entities. */
     @Suppress("UNUSED_PARAMETER")

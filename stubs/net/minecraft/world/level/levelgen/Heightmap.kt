@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Heightmap types; the stand-in world has no leaves, so the type only names
-// the surface that Level.getHeight finds.
+// Stand-in for Minecraft's Heightmap types: the surface that Level.getHeight finds, leaves left out.
 package net.minecraft.world.level.levelgen
 
 class Heightmap {

@@ -18,5 +18,6 @@ class BlockState(val name: String, val isSolid: Boolean, val fluidState: FluidSt
         val STONE = BlockState("stone", true, NO_FLUID)
         val FIRE = BlockState("fire", false, NO_FLUID, BlockTags.FIRE)
         val LAVA = BlockState("lava", false, FluidState(FluidTags.LAVA))
+        val LEAVES = BlockState("leaves", true, NO_FLUID, BlockTags.LEAVES)
     }
 }
