@@ -7,8 +7,6 @@ class Component private constructor(val string: String) {
         "\u001b[" + ANSI[CODES.indexOf(it.groupValues[1][0])] + "m"
     } + "\u001b[0m"
 
-    override fun toString() = string
-
     companion object {
         private const val CODES = "0123456789abcdefklmnor"
         private val ANSI = intArrayOf(30, 34, 32, 36, 31, 35, 33, 37, 90, 94, 92, 96, 91, 95, 93, 97, 5, 1, 9, 4, 3, 0)
