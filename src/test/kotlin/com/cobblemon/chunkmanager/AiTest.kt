@@ -1,7 +1,6 @@
 package com.cobblemon.chunkmanager
 
 import com.cobblemon.chunkmanager.tick.AiSuppression
-import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
 import net.minecraft.core.BlockPos
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -9,19 +8,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class AiTest : ServerTest() {
-    /** Spawns a Pokémon at the spawn point, then the player leaves it in a COLD chunk three chunks away. */
-    private fun frozenPokemon(): PokemonEntity {
-        val pokemon = op.spawn()!!
-        op.server.ticks(2)
-        op.teleportTo(50.5, 64.0, 0.5)
-        op.server.tick()
-        return pokemon
-    }
-
     @Test
     fun `J11 Pokémon in COLD chunks away from players lose their AI, late arrivals too, until a player comes near`() {
         val held = op.spawn()!!.apply { isNoAi = true }
-        val pokemon = frozenPokemon()
+        val pokemon = op.frozenPokemon()
         assertTrue(pokemon.isNoAi && AiSuppression.TAG in pokemon.tags)
         assertFalse(AiSuppression.TAG in held.tags)
         val late = op.spawn(BlockPos(8, 64, 8))!!
@@ -36,7 +26,7 @@ class AiTest : ServerTest() {
 
     @Test
     fun `J12 a frozen Pokémon is released when its chunk loads again`() {
-        val pokemon = frozenPokemon()
+        val pokemon = op.frozenPokemon()
         assertTrue(pokemon.isNoAi)
         op.teleportTo(500.5, 64.0, 0.5)
         op.teleportTo(50.5, 64.0, 0.5)
@@ -45,7 +35,7 @@ class AiTest : ServerTest() {
 
     @Test
     fun `J13 unfreeze from the console releases frozen and stray noAi wild Pokémon, not persistent ones`() {
-        val frozen = frozenPokemon()
+        val frozen = op.frozenPokemon()
         val stray = op.spawn()!!.apply { isNoAi = true }
         val persistent = op.spawn()!!.apply { isNoAi = true; isPersistenceRequired = true }
         assertEquals(listOf("§aRe-enabled AI on 2 Pokémon in loaded chunks."), op.server.console("ccm unfreeze"))

@@ -20,10 +20,7 @@ class CobbleOptimizerTest : ServerTest() {
     fun `J15 AI freezing is left to CobbleOptimizer once deferring is reloaded on, and its protection spares Pokémon`() {
         assertTrue("CobbleOptimizer detected" in Host.loadLog)
         op.configure("deferAiToCobbleOptimizer" to false)
-        val wild = op.spawn()!!
-        op.server.ticks(2)
-        op.teleportTo(50.5, 64.0, 0.5)
-        op.server.tick()
+        val wild = op.frozenPokemon()
         assertTrue(wild.isNoAi)
         op.configure("deferAiToCobbleOptimizer" to true)
         op.server.tick()

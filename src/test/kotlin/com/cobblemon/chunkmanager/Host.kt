@@ -90,3 +90,12 @@ fun ServerPlayer.spawn(at: BlockPos = blockPosition(), setup: Pokemon.() -> Unit
     PokemonEntity.spawn(serverLevel(), at, Pokemon("rattata").apply(setup))
 
 fun MinecraftServer.ticks(count: Int) = repeat(count) { tick() }
+
+/** Spawns a Pokémon at the spawn point, then the player leaves it in a COLD chunk three chunks away. */
+fun ServerPlayer.frozenPokemon(): PokemonEntity {
+    val pokemon = spawn()!!
+    server.ticks(2)
+    teleportTo(50.5, 64.0, 0.5)
+    server.tick()
+    return pokemon
+}

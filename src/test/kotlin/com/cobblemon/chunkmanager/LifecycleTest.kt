@@ -58,10 +58,7 @@ class LifecycleTest : ServerTest() {
 
     @Test
     fun `J14 stopping releases frozen Pokémon, and a later server in the process starts empty`() {
-        val pokemon = op.spawn()!!
-        op.server.ticks(2)
-        op.teleportTo(50.5, 64.0, 0.5)
-        op.server.tick()
+        val pokemon = op.frozenPokemon()
         assertTrue(pokemon.isNoAi)
 
         op.server.stop()
