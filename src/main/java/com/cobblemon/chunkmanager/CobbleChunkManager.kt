@@ -218,9 +218,9 @@ object CobbleChunkManager {
 
     fun reloadConfig() {
         config = ConfigLoader.loadOrCreate()
-        for (entry in levels.values) {
-            entry.heatMap.updateConfig(config)
-            entry.budgetManager.updateConfig(config)
+        for (state in levels.values) {
+            state.heatMap.updateConfig(config)
+            state.budgetManager.updateConfig(config)
         }
         Logger.info("Config reloaded")
     }

@@ -57,11 +57,11 @@ object HeatmapCommand {
             val sb = StringBuilder()
             for (dx in -radius..radius) {
                 val pos = ChunkPos(playerChunk.x + dx, playerChunk.z + dz)
-                val level2 = heatMap.getHeatLevel(pos)
+                val heatLevel = heatMap.getHeatLevel(pos)
                 val count = heatMap.getEntityCount(pos)
                 val isPlayer = (dx == 0 && dz == 0)
                 val marker = if (isPlayer) "[*${count}]" else "[${count}]"
-                sb.append(level2.coloredText(marker))
+                sb.append(heatLevel.coloredText(marker))
             }
             source.sendSuccess({ Component.literal(sb.toString()) }, false)
         }
