@@ -76,8 +76,7 @@ class ChunkHeatMap(var config: ChunkManagerConfig) {
             // Skipping here stops scanSingleChunk from recreating data for a chunk unloaded since
             // the snapshot.
             if (loadedChunks.contains(key)) {
-                val pos = ChunkPos(key)
-                scanSingleChunk(level, pos, key)
+                scanSingleChunk(level, ChunkPos(key), key)
             }
         }
         scanCursor = end
@@ -90,8 +89,7 @@ class ChunkHeatMap(var config: ChunkManagerConfig) {
         data.entityCount = pokemonEntities.size
 
         // Each player counts only in the chunk holding their block position.
-        val playerCount = level.players().count { ChunkPos(it.blockPosition()).toLong() == key }
-        data.playersPresent = playerCount
+        data.playersPresent = level.players().count { ChunkPos(it.blockPosition()).toLong() == key }
 
         // Active battles = Pokemon entities currently in a battle. Any failure
         // while reading the battle id counts as not in battle.

@@ -176,8 +176,7 @@ class EntityMigrationService {
         heatMap: ChunkHeatMap,
         config: ChunkManagerConfig
     ): ChunkPos? {
-        val searchRadius = config.migrationSearchRadius
-        val spiral = SpiralChunkSearch(sourceChunk, searchRadius)
+        val spiral = SpiralChunkSearch(sourceChunk, config.migrationSearchRadius)
 
         // Collect viable targets instead of taking the first match, then pick the emptiest
         val viableTargets = mutableListOf<Pair<ChunkPos, Int>>() // chunk to entity count
@@ -186,8 +185,7 @@ class EntityMigrationService {
             // Check if chunk exists and will tick
             if (!level.hasChunk(chunk.x, chunk.z)) continue
 
-            val willTick = level.isPositionEntityTicking(chunk.worldPosition)
-            if (!willTick) continue
+            if (!level.isPositionEntityTicking(chunk.worldPosition)) continue
 
             val heatData = heatMap.getHeatData(chunk) ?: continue
 
