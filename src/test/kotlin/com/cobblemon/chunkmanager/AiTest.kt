@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 class AiTest : ServerTest() {
     @Test
-    fun `J11 Pokémon in COLD chunks away from players lose their AI, late arrivals too, until a player comes near`() {
+    fun `Pokémon in COLD chunks away from players lose their AI, late arrivals too, until a player comes near`() {
         val held = op.spawn()!!.apply { isNoAi = true }
         val pokemon = op.frozenPokemon()
         assertTrue(pokemon.isNoAi && AiSuppression.TAG in pokemon.tags)
@@ -25,7 +25,7 @@ class AiTest : ServerTest() {
     }
 
     @Test
-    fun `J12 a frozen Pokémon is released when its chunk loads again`() {
+    fun `a frozen Pokémon is released when its chunk loads again`() {
         val pokemon = op.frozenPokemon()
         assertTrue(pokemon.isNoAi)
         op.teleportTo(500.5, 64.0, 0.5)
@@ -34,7 +34,7 @@ class AiTest : ServerTest() {
     }
 
     @Test
-    fun `J13 unfreeze from the console releases frozen and stray noAi wild Pokémon, not persistent ones`() {
+    fun `unfreeze from the console releases frozen and stray noAi wild Pokémon, not persistent ones`() {
         val frozen = op.frozenPokemon()
         val stray = op.spawn()!!.apply { isNoAi = true }
         val persistent = op.spawn()!!.apply { isNoAi = true; isPersistenceRequired = true }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 
 class BudgetTest : ServerTest() {
     @Test
-    fun `J8 a spawn into a full chunk is cancelled, and the others are counted at once`() {
+    fun `a spawn into a full chunk is cancelled, and the others are counted at once`() {
         op.configure("maxEntitiesPerChunk" to 3)
         CobblemonEvents.POKEMON_ENTITY_SPAWN.subscribe(Priority.HIGHEST) { if (it.entity.pokemon.level == 1) it.cancel() }
         assertNull(op.spawn { level = 1 })
@@ -23,7 +23,7 @@ class BudgetTest : ServerTest() {
     }
 
     @Test
-    fun `J9 enforcement moves the overflow to free chunks nearby, and despawns the unprotected with one packet`() {
+    fun `enforcement moves the overflow to free chunks nearby, and despawns the unprotected with one packet`() {
         val plain = List(5) { op.spawn()!! }
         val shiny = op.spawn { shiny = true; level = 1 }!!
         op.server.ticks(2)
@@ -52,7 +52,7 @@ class BudgetTest : ServerTest() {
     }
 
     @Test
-    fun `J10 migrate handles the caller's chunk on demand, or says it is within budget`() {
+    fun `migrate handles the caller's chunk on demand, or says it is within budget`() {
         repeat(2) { op.spawn() }
         op.server.ticks(2)
         assertEquals(listOf("§aChunk [0, 0] is within budget (2/16)."), op.type("/ccm migrate"))

@@ -17,7 +17,7 @@ class CobbleOptimizerTest : ServerTest() {
     }
 
     @Test
-    fun `J15 AI freezing is left to CobbleOptimizer once deferring is reloaded on, and its protection spares Pokémon`() {
+    fun `AI freezing is left to CobbleOptimizer once deferring is reloaded on, and its protection spares Pokémon`() {
         assertTrue("CobbleOptimizer detected" in Host.loadLog)
         op.configure("deferAiToCobbleOptimizer" to false)
         val wild = op.frozenPokemon()

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 
 class HeatTest : ServerTest() {
     @Test
-    fun `J4 scans count Pokémon, players and battles, and each cycle decays the score and adds the bonuses`() {
+    fun `scans count Pokémon, players and battles, and each cycle decays the score and adds the bonuses`() {
         op.spawn()
         op.spawn()!!.battleId = UUID.randomUUID()
         op.server.ticks(2)
@@ -29,7 +29,7 @@ class HeatTest : ServerTest() {
     }
 
     @Test
-    fun `J5 status reports the caller's chunk with an over-budget line, and the console is refused`() {
+    fun `status reports the caller's chunk with an over-budget line, and the console is refused`() {
         repeat(3) { op.spawn() }
         op.configure("maxEntitiesPerChunk" to 2)
         val status = op.type("/ccm status")
@@ -39,7 +39,7 @@ class HeatTest : ServerTest() {
     }
 
     @Test
-    fun `J6 heatmap draws a grid coloured by heat around the player, then totals, with radius 1 to 8`() {
+    fun `heatmap draws a grid coloured by heat around the player, then totals, with radius 1 to 8`() {
         repeat(6) { op.spawn() }
         op.server.ticks(2)
         val grid = op.type("/ccm heatmap")
@@ -52,7 +52,7 @@ class HeatTest : ServerTest() {
     }
 
     @Test
-    fun `J7 budget shows the totals and the ten worst chunks over budget, worst first`() {
+    fun `budget shows the totals and the ten worst chunks over budget, worst first`() {
         for (i in 0..10) {
             repeat(if (i == 5) 3 else 2) { op.spawn(BlockPos((i % 5 - 2) * 16 + 8, 64, (i / 5 - 1) * 16 + 8)) }
         }

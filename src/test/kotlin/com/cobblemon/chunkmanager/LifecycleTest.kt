@@ -15,7 +15,7 @@ class LifecycleTest : ServerTest() {
     private fun fileConfig() = Gson().fromJson(Files.readString(Host.configFile), ChunkManagerConfig::class.java)
 
     @Test
-    fun `J1 the loader constructs the mod, which logs its version, wires its parts and sets up both levels`() {
+    fun `the loader constructs the mod, which logs its version, wires its parts and sets up both levels`() {
         assertTrue("CobbleChunkManager v1.0.0 loading..." in Host.loadLog)
         assertTrue("Initialized for 2 levels" in startLog)
         assertEquals("§7Loaded chunks: §f81", op.type("/ccm budget")[2])
@@ -24,7 +24,7 @@ class LifecycleTest : ServerTest() {
     }
 
     @Test
-    fun `J2 the config file is written when missing, clamped and rewritten when out of range, kept when unreadable`() {
+    fun `the config file is written when missing, clamped and rewritten when out of range, kept when unreadable`() {
         Files.delete(Host.configFile)
         op.type("/ccm reload")
         assertEquals(ChunkManagerConfig(), fileConfig())
@@ -42,7 +42,7 @@ class LifecycleTest : ServerTest() {
     }
 
     @Test
-    fun `J3 reload applies the new values to every level's heat map and budget manager at once`() {
+    fun `reload applies the new values to every level's heat map and budget manager at once`() {
         val pokemon = List(3) { op.spawn()!! }
         op.server.ticks(2)
         assertEquals("§7Heat Level: §bCOLD§r", op.type("/ccm status")[1])
@@ -57,7 +57,7 @@ class LifecycleTest : ServerTest() {
     }
 
     @Test
-    fun `J14 stopping releases frozen Pokémon, and a later server in the process starts empty`() {
+    fun `stopping releases frozen Pokémon, and a later server in the process starts empty`() {
         val pokemon = op.frozenPokemon()
         assertTrue(pokemon.isNoAi)
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
-/** The rules under the jobs, called directly on a server where the mod is not loaded. */
+/** The rules the mod rests on, called directly on a server where the mod is not loaded. */
 class RulesTest {
     private val op = MinecraftServer().run { start(); tick(); addPlayer("Op", 4) }
     private val level = op.serverLevel()
