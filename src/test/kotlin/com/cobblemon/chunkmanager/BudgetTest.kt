@@ -15,8 +15,11 @@ class BudgetTest : ServerTest() {
     @Test
     fun `a spawn into a full chunk is cancelled, and the others are counted at once`() {
         op.configure("maxEntitiesPerChunk" to 3)
-        CobblemonEvents.POKEMON_ENTITY_SPAWN.subscribe(Priority.HIGHEST) { if (it.entity.pokemon.level == 1) it.cancel() }
-        assertNull(op.spawn { level = 1 })
+        // The handler outlives this test, so it cancels only while the flag is set.
+        var otherHandlerCancels = true
+        CobblemonEvents.POKEMON_ENTITY_SPAWN.subscribe(Priority.HIGHEST) { if (otherHandlerCancels) it.cancel() }
+        assertNull(op.spawn())
+        otherHandlerCancels = false
         assertEquals(listOf(true, true, true, false), List(4) { op.spawn() != null })
         assertNotNull(op.spawn(BlockPos(20, 64, 0)))
         assertEquals("§7Entities: §f3 §7/ §f3 §7(budget)", op.type("/ccm status")[2])
