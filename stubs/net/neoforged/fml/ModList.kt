@@ -24,7 +24,7 @@ object ModList {
         mods += container
     }
 
-    fun isLoaded(modId: String) = mods.any { it.modInfo.modId == modId }
+    fun isLoaded(modId: String) = getModContainerById(modId).isPresent
 
     fun getModContainerById(modId: String): Optional<ModContainer> =
         Optional.ofNullable(mods.firstOrNull { it.modInfo.modId == modId })

@@ -32,7 +32,7 @@ class RulesTest {
     private val failure = OverflowResult.Failure("Could not find valid targets")
 
     private fun pokemonIn(cx: Int, cz: Int, setup: Pokemon.() -> Unit = {}) =
-        PokemonEntity.spawn(level, BlockPos(cx * 16 + 8, 64, cz * 16 + 8), Pokemon("rattata").apply(setup))!!
+        op.spawn(BlockPos(cx * 16 + 8, 64, cz * 16 + 8), setup)!!
 
     /** A heat map holding the given chunks as loaded; scanned ones get a count and a scan tick. */
     private fun ChunkHeatMap.track(cx: Int, cz: Int, count: Int, scanned: Boolean = true) = apply {
